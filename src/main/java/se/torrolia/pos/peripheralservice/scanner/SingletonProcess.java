@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.time.Instant;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
@@ -89,13 +90,29 @@ public final class SingletonProcess {
   }
 
   void terminateRunningProcess() throws InterruptedException {
-    ProcessHandle conflictingProcess = readPidFile().flatMap(findProcess).orElse(null);
+    ProcessHandle conflictingProcess = readPidFile().flatMap(findProcess)
+        .filter(this::wrotePidFile).orElse(null);
     if (conflictingProcess != null) {
       LOG.warn("Identified duplicate process [{}] that will be terminated",
           conflictingProcess.pid());
       destroyProcess(conflictingProcess);
     }
 
+  }
+
+  /**
+   * A process that is this one, or that started after the PID file was written, only reuses
+   * the stored PID (e.g. after a reboot) and is not a previous scanner process.
+   */
+  private boolean wrotePidFile(ProcessHandle ph) {
+    try {
+      Instant written = Files.getLastModifiedTime(pidFilePath()).toInstant();
+      return !ph.equals(ProcessHandle.current())
+          && ph.info().startInstant().map(start -> !start.isAfter(written)).orElse(true);
+    } catch (IOException ex) {
+      LOG.error("Failed to read process.pid", ex);
+      return false;
+    }
   }
 
   private void destroyProcess(ProcessHandle ph) throws InterruptedException {

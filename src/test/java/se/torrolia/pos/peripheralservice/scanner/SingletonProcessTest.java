@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,6 +49,19 @@ class SingletonProcessTest {
     singleton.terminateRunningProcess();
     Files.writeString(singleton.pidFilePath(), "not a pid");
     singleton.terminateRunningProcess();
+  }
+
+  @Test
+  void stalePidFileEndsNeitherThisNorAnUnrelatedProcess() throws Exception {
+    Path pidFile = singleton.pidFilePath();
+    Files.writeString(pidFile, String.valueOf(ProcessHandle.current().pid()));
+    singleton.terminateRunningProcess();
+    Process child = new ProcessBuilder("sleep", "60").start();
+    Files.writeString(pidFile, String.valueOf(child.pid()));
+    Files.setLastModifiedTime(pidFile, FileTime.from(Instant.now().minusSeconds(3600)));
+    singleton.terminateRunningProcess();
+    assertTrue(child.isAlive());
+    child.destroy();
   }
 
   @Test
