@@ -48,7 +48,7 @@ public final class SingletonProcess {
 
   /**
    * Enforce singleton behaviour for this process by terminating any previously running
-   * scanner process. Further more, Writes the PID of this process to a file in the
+   * scanner process. Furthermore, writes the PID of this process to a file in the
    * 'javapos-scanner' sub-directory under the configuration directory.
    *
    * @throws InterruptedException If the process was interrupted while waiting for
